@@ -127,6 +127,7 @@ public class BondActivityTest {
         activity.onRequestPermissionsResult(1, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(2, bondActivity.getNoPermission());
+        setStatic("noPermission", 0);
         activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[0]);
         assertEquals(2, bondActivity.getNoPermission());
     }
