@@ -43,7 +43,7 @@ public class bondActivity extends UnityPlayerActivity {
         // through this reference. It always points at the most recently created instance.
         activity = this;
         super.onCreate( savedInstanceState );
-        bondActivity.this.parseIntentData();
+        parseIntentData();
 
         if (isAppExist("com.twitter.android")) {
             twitterExist = true;
@@ -67,7 +67,7 @@ public class bondActivity extends UnityPlayerActivity {
         super.onNewIntent(intent);
         // Must come before parseIntentData, which reads getIntent() rather than the argument.
         setIntent(intent);
-        bondActivity.this.parseIntentData();
+        parseIntentData();
         Log.d("bondActivity", "extended onNewIntent called.");
     }
 
@@ -152,13 +152,11 @@ public class bondActivity extends UnityPlayerActivity {
 
     private static File getObbFile() {
         String mainFileName;
-        String fileName;
         File obbFile;
         // For example, version code 42 and package com.example give main.42.com.example.obb inside
         // getObbDir().
         mainFileName = "main." + getVersionCode() + "." + activity.getPackageName() + ".obb";
-        fileName = mainFileName;
-        obbFile = new File(activity.getObbDir(), fileName);
+        obbFile = new File(activity.getObbDir(), mainFileName);
         return obbFile;
     }
 
@@ -179,8 +177,7 @@ public class bondActivity extends UnityPlayerActivity {
         if(!"".equals(filePath)){
             try{
                 String mainFileName = "main." + getVersionCode() + "." + activity.getPackageName() + ".obb";
-                String fileName = mainFileName;
-                File obbFile = new File(activity.getObbDir(), fileName);
+                File obbFile = new File(activity.getObbDir(), mainFileName);
                 // Creates an empty file only if none exists. Nothing happens until
                 // checkRuntimePermission has stored a path.
                 obbFile.createNewFile();
@@ -196,8 +193,7 @@ public class bondActivity extends UnityPlayerActivity {
             if(ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                 try{
                     String mainFileName = "main." + getVersionCode() + "." + activity.getPackageName() + ".obb";
-                    String fileName = mainFileName;
-                    File obbFile = new File(activity.getObbDir(), fileName);
+                    File obbFile = new File(activity.getObbDir(), mainFileName);
                     obbFile.delete();
                 }catch(Exception e){
                     e.printStackTrace();
