@@ -57,11 +57,11 @@ public class bondActivity extends UnityPlayerActivity {
         try {
             // Forwards the intent to the Firebase messaging service as a received message. Any
             // failure is ignored so that the URL parsing below still runs.
-            Intent ne = new Intent(this, MessageForwardingService.class);
-            ne.setAction("com.google.android.c2dm.intent.RECEIVE");
-            ne.putExtras(intent);
-            ne.setData(intent.getData());
-            startService(ne);
+            Intent forwardIntent = new Intent(this, MessageForwardingService.class);
+            forwardIntent.setAction("com.google.android.c2dm.intent.RECEIVE");
+            forwardIntent.putExtras(intent);
+            forwardIntent.setData(intent.getData());
+            startService(forwardIntent);
         } catch(Exception ex) {
         }
         super.onNewIntent(intent);
