@@ -139,7 +139,7 @@ public class BondSafetyNet {
 				Log.e("BondSafetyNet",
 						"ERROR!"+e.getMessage());
 				// Status used for exceptions that carry no API status code.
-				statusCode = 10;
+				statusCode = CommonStatusCodes.DEVELOPER_ERROR;
 			}
 
 			UnityPlayer.UnitySendMessage(gameObject, unityMethod, "");
