@@ -176,8 +176,7 @@ public class bondActivity extends UnityPlayerActivity {
     private static void createObbFile() {
         if(!"".equals(filePath)){
             try{
-                String mainFileName = "main." + getVersionCode() + "." + activity.getPackageName() + ".obb";
-                File obbFile = new File(activity.getObbDir(), mainFileName);
+                File obbFile = getObbFile();
                 // Creates an empty file only if none exists. Nothing happens until
                 // checkRuntimePermission has stored a path.
                 obbFile.createNewFile();
@@ -192,8 +191,7 @@ public class bondActivity extends UnityPlayerActivity {
         if(!"".equals(filePath)){
             if(ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                 try{
-                    String mainFileName = "main." + getVersionCode() + "." + activity.getPackageName() + ".obb";
-                    File obbFile = new File(activity.getObbDir(), mainFileName);
+                    File obbFile = getObbFile();
                     obbFile.delete();
                 }catch(Exception e){
                     e.printStackTrace();
